@@ -53,8 +53,8 @@ class SplashActivity : ComponentActivity() {
     }
 
     /**
-     * Only an agreed user goes to WebActivity. Otherwise this activity stays open with empty
-     * content.
+     * Only an agreed user goes to WebActivity. Otherwise this activity stays open with the policy
+     * dialogs of MainScreen.
      */
     fun nextAction(isAgree: Boolean) {
         if (isAgree) {
@@ -69,8 +69,7 @@ class SplashActivity : ComponentActivity() {
 
         initSplashScreen()
 
-        setContent {
-        }
+        setContent(content = ComposableSingletons.SplashActivityKt.lambda3)
 
         onBackPressedDispatcher.addCallback(
             this,

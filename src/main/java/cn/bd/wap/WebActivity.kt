@@ -43,7 +43,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
-import androidx.core.splashscreen.SplashScreen
+import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
 
 import cn.bd.wap.config.AppConfig
 import cn.bd.wap.ui.theme.YetuTheme
@@ -108,7 +108,7 @@ class WebActivity : ComponentActivity() {
 
     @Composable
     fun WebViewWidget(webView: DWebView, webViewModel: WebViewModel) {
-        val url = webViewModel.getCurrentUrl() ?: AppConfig.getUrl()
+        val url = webViewModel.currentUrl ?: AppConfig.getUrl()
         val context = LocalContext.current
         val activity = (context as Activity)
 
@@ -285,7 +285,7 @@ class WebActivity : ComponentActivity() {
         val durationMillis = 1000L
 
         // 创建新的启动屏，并设置条件来控制显示时长
-        val splashScreen = SplashScreen.installSplashScreen(this);
+        val splashScreen = installSplashScreen();
         splashScreen.setKeepOnScreenCondition {
             // 计算已经过去的时间
             val elapsed = SystemClock.uptimeMillis() - start
@@ -390,7 +390,7 @@ class WebActivity : ComponentActivity() {
 
     private val doubleBackPressTimeout = 2000 // 2 seconds
     private val handler = Handler(Looper.getMainLooper())
-    override fun onNewIntent(intent: Intent?) {
+    override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         intent?.getStringExtra("webUrl")?.let { newUrl ->
             webViewModel.updateUrl(newUrl) // 更新 URL

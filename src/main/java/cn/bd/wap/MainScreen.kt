@@ -270,3 +270,5 @@ fun normalTextSpanStyle(): SpanStyle {
         color = colorResource(id = R.color.color_normal_content), fontWeight = FontWeight.Normal
     )
 }
+
+data class LinkText(val text: String, val link: String)
