@@ -29,8 +29,6 @@ def framework_attrs():
 
 def rewrite_res(src, dst, known):
     """Copies an AAR's res, rewritten so that aapt 1 and the API 29 framework take it."""
-    def unknown(name):
-        return name not in known
     os.makedirs(dst, exist_ok=True)
     for path in glob.glob(f'{src}/**/*', recursive=True):
         out = os.path.join(dst, os.path.relpath(path, src))
@@ -45,9 +43,9 @@ def rewrite_res(src, dst, known):
         text = re.sub(r'<attr\s+format="[^"]*"\s+(name="android:)', r'<attr \1', text)
         text = re.sub(r'(<attr\s+name="android:[^"]+")\s+format="[^"]*"', r'\1', text)
         text = re.sub(r'<item\s+name="android:(\w+)"[^>]*?(/>|>.*?</item>)',
-                      lambda m: '' if unknown(m.group(1)) else m.group(0), text, flags=re.S)
-        text = re.sub(r'<attr\s+name="android:(\w+)"\s*/>', lambda m: '' if unknown(m.group(1)) else m.group(0), text)
-        text = re.sub(r'\sandroid:(\w+)="[^"]*"', lambda m: '' if unknown(m.group(1)) else m.group(0), text)
+                      lambda m: '' if m.group(1) not in known else m.group(0), text, flags=re.S)
+        text = re.sub(r'<attr\s+name="android:(\w+)"\s*/>', lambda m: '' if m.group(1) not in known else m.group(0), text)
+        text = re.sub(r'\sandroid:(\w+)="[^"]*"', lambda m: '' if m.group(1) not in known else m.group(0), text)
         if '/layout' in out:
             text = text.replace('"@id/', '"@+id/')
         open(out, 'w', encoding='utf-8').write(text)
