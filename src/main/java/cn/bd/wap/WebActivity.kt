@@ -144,15 +144,15 @@ class WebActivity : ComponentActivity() {
             allowFileAccess = true
             loadWithOverviewMode = true
             useWideViewPort = true
-            mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
             loadsImagesAutomatically = true
             databaseEnabled = true
         }
         webView.isHorizontalScrollBarEnabled = false
         webView.isVerticalScrollBarEnabled = false
         settings.textZoom = 100 // Adjust this value as needed
-        settings.allowFileAccessFromFileURLs = true
-        settings.allowUniversalAccessFromFileURLs = true
+        settings.allowFileAccessFromFileURLs = false
+        settings.allowUniversalAccessFromFileURLs = false
         settings.setGeolocationEnabled(true)
         // set user agent
         val userAgent =  settings.getUserAgentString()
@@ -171,7 +171,12 @@ class WebActivity : ComponentActivity() {
             }
 
             override fun onPermissionRequest(request: PermissionRequest) {
-                request.grant(request.resources)
+                // 仅允许本站页面使用摄像头和麦克风
+                if ("${request.origin.scheme}://${request.origin.host}" in AppConfig.getAllowedUrls()) {
+                    request.grant(request.resources)
+                } else {
+                    request.deny()
+                }
             }
 
             override fun onShowFileChooser(
@@ -232,9 +237,8 @@ class WebActivity : ComponentActivity() {
             if (cookie?.isNotEmpty() == true) {
                 val cookiePairs = cookie.split(";".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
                 for (cookiePair in cookiePairs) {
-                    if (cookiePair.contains("")) {
-                        cookieValue = cookiePair.split("=".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()[1]
-                        break;
+                    if (cookiePair.contains("=")) {
+                        cookieValue += (if (cookieValue.isEmpty()) "" else ";") + cookiePair
                     }
                 }
             }
@@ -246,7 +250,7 @@ class WebActivity : ComponentActivity() {
             }
             val mimeTypeMap = MimeTypeMap.getSingleton()
             val extension = mimeTypeMap.getExtensionFromMimeType(downloadMimeType)
-            if (!filename!!.contains(".")) {
+            if (!filename!!.contains(".") && extension != null) {
                 filename += "." + extension
             }
             val uriBuilder = downloadUri?.buildUpon()
@@ -330,7 +334,8 @@ class WebActivity : ComponentActivity() {
                 putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true) // 支持多选
             }
             val mimeTypes = acceptTypes.mapNotNull { extension ->
-                MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.removePrefix("."))
+                if (extension.contains("/")) extension
+                else MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.removePrefix("."))
             }.toTypedArray()
             if (mimeTypes.isNotEmpty()) {
                 intent.putExtra(Intent.EXTRA_MIME_TYPES, mimeTypes)
@@ -401,7 +406,7 @@ class WebActivity : ComponentActivity() {
         requestCode: Int, permissions: Array<String>, grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        if (requestCode == 102) {
+        if (requestCode == 102 && grantResults.isNotEmpty()) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 download()
             } else {

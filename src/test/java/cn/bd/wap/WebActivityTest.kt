@@ -21,6 +21,8 @@ import android.webkit.MimeTypeMap
 import android.webkit.PermissionRequest
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceRequest
+import android.webkit.WebSettings
+import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import cn.bd.wap.config.AppConfig
 import com.luck.picture.lib.config.PictureConfig
@@ -42,6 +44,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowContentResolver
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
@@ -63,6 +66,16 @@ class WebActivityTest {
     }
 
     private fun idle(millis: Long = 100) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+
+    private fun onAndroid9(block: () -> Unit) {
+        val sdk = Build.VERSION.SDK_INT
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.P)
+        try {
+            block()
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+        }
+    }
 
     private fun bridge(method: String, args: String) =
         (shadowOf(webView).getJavascriptInterface("_dsbridge") as DWebView.Entry).call(method, args)
@@ -100,6 +113,8 @@ class WebActivityTest {
         assertTrue(webView.settings.javaScriptEnabled && webView.settings.domStorageEnabled)
         assertTrue(webView.settings.userAgentString.endsWith(" ANDROID/BDB"))
         assertEquals(android.graphics.Color.WHITE, shadowOf(webView).backgroundColor)
+        assertFalse(webView.settings.allowFileAccessFromFileURLs || webView.settings.allowUniversalAccessFromFileURLs)
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.settings.mixedContentMode)
         start()
         assertEquals(AppConfig.getUrl(), shadowOf(webView).lastLoadedUrl)
     }
@@ -143,15 +158,19 @@ class WebActivityTest {
     }
 
     @Test
-    fun cameraAndMicrophoneRequestsAreGrantedAndConsoleLogged() {
+    fun cameraAndMicrophoneRequestsOfTheOwnHostAreGrantedAndConsoleLogged() {
         start()
         var granted: Array<String>? = null
-        chrome.onPermissionRequest(object : PermissionRequest() {
-            override fun getOrigin() = Uri.parse(AppConfig.getUrl())
+        var denied = false
+        fun ask(origin: String) = chrome.onPermissionRequest(object : PermissionRequest() {
+            override fun getOrigin() = Uri.parse(origin)
             override fun getResources() = arrayOf(RESOURCE_VIDEO_CAPTURE, RESOURCE_AUDIO_CAPTURE)
             override fun grant(resources: Array<String>) { granted = resources }
-            override fun deny() {}
+            override fun deny() { denied = true }
         })
+        ask("https://ads.example/")
+        assertTrue(denied && granted == null)
+        ask(AppConfig.getUrl())
         assertArrayEquals(arrayOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_AUDIO_CAPTURE), granted)
         chrome.onConsoleMessage(ConsoleMessage("page ready", "app.js", 1, ConsoleMessage.MessageLevel.LOG))
         assertEquals("page ready", ShadowLog.getLogsForTag("WebViewConsole").last().msg)
@@ -193,11 +212,12 @@ class WebActivityTest {
         listener.onDownloadStart("blob:https://www.app.example/1", "UA", "", "application/pdf", 1)
         assertEquals(0, downloads.requestCount)
         CookieManager.getInstance().setCookie("https://www.app.example/f?id=3&m=report.pdf", "sid=abc")
+        CookieManager.getInstance().setCookie("https://www.app.example/f?id=3&m=report.pdf", "uid=7")
         listener.onDownloadStart("https://www.app.example/f?id=3&m=report.pdf", "UA", "", "application/pdf", 1)
         val request = shadowOf(downloads.getRequest(0))
         assertEquals("https://www.app.example/f?id=3", request.uri.toString())
         assertTrue(request.destination.toString().endsWith("/Download/report.pdf"))
-        assertTrue(request.requestHeaders.containsAll(listOf(android.util.Pair("cookie", "abc"), android.util.Pair("User-Agent", "UA"))))
+        assertTrue(request.requestHeaders.containsAll(listOf(android.util.Pair("cookie", "sid=abc; uid=7"), android.util.Pair("User-Agent", "UA"))))
         assertEquals("正在下载中", ShadowToast.getTextOfLatestToast())
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("pdf", "application/pdf")
         listener.onDownloadStart("https://www.app.example/files/manual", "UA", "", "application/pdf", 1)
@@ -209,13 +229,7 @@ class WebActivityTest {
     @Test
     fun downloadsOnAndroid9AskForStoragePermission() {
         start()
-        val sdk = Build.VERSION.SDK_INT
-        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.P)
-        try {
-            shadowOf(webView).downloadListener.onDownloadStart("https://www.app.example/a.pdf", "UA", "", "application/pdf", 1)
-        } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
-        }
+        onAndroid9 { shadowOf(webView).downloadListener.onDownloadStart("https://www.app.example/a.pdf", "UA", "", "application/pdf", 1) }
         assertEquals(102, shadowOf(activity).lastRequestedPermission.requestCode)
         assertEquals(0, downloads.requestCount)
         val storage = arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -254,6 +268,21 @@ class WebActivityTest {
         assertEquals(0xFF.toByte(), jpeg.toByteArray()[0])
         assertEquals(0xD8.toByte(), jpeg.toByteArray()[1])
         assertEquals("保存成功", ShadowToast.getTextOfLatestToast())
+        bridge("saveImage", """{"data":"data:image/png;base64,AAAA"}""")
+        idle()
+        assertEquals("保存失败", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun bridgeSaveImageOnAndroid9NeedsStoragePermission() {
+        start()
+        onAndroid9 {
+            bridge("saveImage", """{"data":"data:image/png;base64,AAAA"}""")
+            idle()
+        }
+        assertTrue(shadowOf(activity.contentResolver).insertStatements.isEmpty())
+        val dialog = ShadowDialog.getLatestDialog()
+        assertEquals("权限被拒绝", dialog.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text)
     }
 
     @Test

@@ -82,12 +82,13 @@ class WebAppInterface(private val context: Context) {
     fun saveImage(base64Str: Any?, handler: CompletionHandler<String>?) {
         if (base64Str == null) return
         // 切换到主线程处理
-        mHandler.post { saveBitmap(base64Str.toString()) }
+        mHandler.post { checkPermissionAndSave(base64Str.toString()) }
     }
 
-    // --- 内部逻辑：检查权限 ---
+    // --- 内部逻辑：检查权限（Android 10 以下需要存储权限） ---
     private fun checkPermissionAndSave(base64Data: String) {
-        if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q &&
+            ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
             != PackageManager.PERMISSION_GRANTED) {
 
             if (ActivityCompat.shouldShowRequestPermissionRationale(context as Activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -146,7 +147,8 @@ class WebAppInterface(private val context: Context) {
                 Toast.makeText(context, "保存失败", Toast.LENGTH_SHORT).show()
             }
         } catch (e: Exception) {
-            throw e
+            Log.e("Image Saving", "Failed to save image.", e)
+            Toast.makeText(context, "保存失败", Toast.LENGTH_SHORT).show()
         }
     }
 

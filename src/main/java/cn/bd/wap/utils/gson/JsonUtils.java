@@ -245,8 +245,8 @@ public class JsonUtils {
                 String curKey = entry.getKey();
                 JsonElement d = entry.getValue();
                 // As in ListMapDeserializer, nested objects or arrays make getAsString throw, and
-                // number-looking strings are reformatted.
-                String value = d.getAsString();
+                // number-looking strings are reformatted; JSON null reads as "".
+                String value = d.isJsonNull() ? "" : d.getAsString();
                 boolean isNum = StringHelper.isNumber( value );
                 System.out.println( "isNum = " + isNum  + " number = " + value );
                     if ( isNum ) {

@@ -33,6 +33,7 @@ class JsonUtilsTest {
         assertEquals(linkedMapOf("amount" to "1", "count" to "10", "rate" to "2.5", "name" to "1.00a"),
             json.getMap("""{"amount":"1.00","count":10,"rate":2.50,"name":"1.00a"}"""))
         assertEquals(linkedMapOf("amount" to "3.1"), json.getMap(mapOf("amount" to "3.10")))
+        assertEquals(linkedMapOf("name" to "", "count" to "1"), json.getMap("""{"name":null,"count":1}"""))
         assertEquals(listOf(linkedMapOf("id" to "7", "name" to "a")), json.getLsMap(listOf(mapOf("id" to "7.0", "name" to "a"))))
     }
 
