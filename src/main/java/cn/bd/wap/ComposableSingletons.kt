@@ -13,34 +13,35 @@ import cn.bd.wap.ui.theme.YetuTheme
  */
 internal object ComposableSingletons {
   internal object SplashActivityKt {
-    internal val lambda1: @Composable () -> Unit = @Composable {
+    internal val mainScreen: @Composable () -> Unit = @Composable {
       MainScreen()
     }
     /**
-     * Wraps lambda1 in a full-size white Surface, so MainScreen never draws over a transparent
+     * Wraps mainScreen in a full-size white Surface, so MainScreen never draws over a transparent
      * background.
      */
-    internal val lambda2: @Composable () -> Unit = @Composable {
+    internal val mainScreenSurface: @Composable () -> Unit = @Composable {
       Surface(
         modifier = Modifier.fillMaxSize(),
         color = Color.White,
-        content = lambda1
+        content = mainScreen
       )
     }
     /**
-     * Nesting order matters: the theme wraps lambda2 so the Surface and MainScreen inherit its
-     * colors and typography.
+     * Nesting order matters: the theme wraps mainScreenSurface so the Surface and MainScreen
+     * inherit its colors and typography.
      */
-    internal val lambda3: @Composable () -> Unit = @Composable {
-      YetuTheme(content = lambda2)
+    internal val themedMainScreen: @Composable () -> Unit = @Composable {
+      YetuTheme(content = mainScreenSurface)
     }
     /**
-     * lambda4 and lambda5 only supply fixed dialog titles and do not depend on the screen chain.
+     * policyDialogTitle and confirmDialogTitle only supply fixed dialog titles and do not depend
+     * on the screen chain.
      */
-    internal val lambda4: @Composable () -> Unit = @Composable {
+    internal val policyDialogTitle: @Composable () -> Unit = @Composable {
       DialogTitle("服务协议与隐私政策")
     }
-    internal val lambda5: @Composable () -> Unit = @Composable {
+    internal val confirmDialogTitle: @Composable () -> Unit = @Composable {
       DialogTitle("确认提示")
     }
   }

@@ -69,7 +69,7 @@ class SplashActivity : ComponentActivity() {
 
         initSplashScreen()
 
-        setContent(content = ComposableSingletons.SplashActivityKt.lambda3)
+        setContent(content = ComposableSingletons.SplashActivityKt.themedMainScreen)
 
         onBackPressedDispatcher.addCallback(
             this,
