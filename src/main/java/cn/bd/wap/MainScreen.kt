@@ -40,7 +40,7 @@ fun MainScreen() {
     val context = LocalContext.current
 
     val onAgree = {
-        MMKV.defaultMMKV().encode("is_agree_policy", true)
+        MMKV.defaultMMKV().encode(SplashActivity.storeKeyPolicyAgreeState, true)
         val intent = Intent(context, WebActivity::class.java)
         intent.putExtra("webUrl", AppConfig.getUrl())
         context.startActivity(intent)

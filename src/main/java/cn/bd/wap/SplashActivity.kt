@@ -18,9 +18,8 @@ class SplashActivity : ComponentActivity() {
 
     private fun checkIsAgreePolicy(): Boolean {
         val mmkv = MMKV.defaultMMKV()
-        // Must match storeKeyPolicyAgreeState. A missing key reads as false, so a first launch
-        // counts as not agreed.
-        val isAgree = mmkv.decodeBool("is_agree_policy", false)
+        // A missing key reads as false, so a first launch counts as not agreed.
+        val isAgree = mmkv.decodeBool(storeKeyPolicyAgreeState, false)
         return isAgree
     }
 

@@ -50,7 +50,10 @@ import cn.bd.wap.ui.theme.YetuTheme
 import cn.bd.wap.web.WebAppInterface
 
 import com.luck.picture.lib.basic.PictureSelector
+import com.luck.picture.lib.config.PictureConfig
 import com.luck.picture.lib.config.SelectMimeType
+import com.luck.picture.lib.config.SelectModeConfig
+import com.luck.picture.lib.language.LanguageConfig
 
 import wendu.dsbridge.DWebView
 
@@ -188,7 +191,7 @@ class WebActivity : ComponentActivity() {
                 val intent = fileChooserParams.createIntent()
                 try {
                     val mode = fileChooserParams.mode
-                    val onMultiple: Boolean = mode == 1
+                    val onMultiple: Boolean = mode == FileChooserParams.MODE_OPEN_MULTIPLE
                     val mimeType = fileChooserParams.acceptTypes
                     this@WebActivity.openMediaSelector(mimeType, onMultiple)
                 } catch (e: java.lang.Exception) {
@@ -215,7 +218,7 @@ class WebActivity : ComponentActivity() {
             ) {
                 ActivityCompat.requestPermissions(
                     webView.context as Activity, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
-                    102
+                    WebAppInterface.PERMISSION_REQUEST_DOWNLOAD_FILE
                 )
             } else {
                 download()
@@ -315,8 +318,8 @@ class WebActivity : ComponentActivity() {
             PictureSelector.create(this)
                 .openGallery(mediaType) // 使用上面确定的媒体类型
                 .setImageEngine(GlideEngine.createGlideEngine()) // 图片加载引擎
-                .setLanguage(0) // 设置语言
-                .setSelectionMode(if (onMultiple) 2 else 1) // 选择模式：2 多选，1 单选
+                .setLanguage(LanguageConfig.CHINESE) // 设置语言
+                .setSelectionMode(if (onMultiple) SelectModeConfig.MULTIPLE else SelectModeConfig.SINGLE) // 选择模式：多选或单选
                 .setMaxSelectNum(maxCount) // 最大选择数量
                 .setMinSelectNum(1) // 最小选择数量
                 .setImageSpanCount(4) // 每行显示数量
@@ -326,7 +329,7 @@ class WebActivity : ComponentActivity() {
                 .isAutoVideoPlay(false) // 不自动播放视频
                 .isGif(false) // 是否可选择Gif
                 .isSelectZoomAnim(true) // 选择结束动画
-                .forResult(188) // 请求码
+                .forResult(PictureConfig.CHOOSE_REQUEST) // 请求码
         } else {
             val intent = Intent(Intent.ACTION_GET_CONTENT).apply {
                 addCategory(Intent.CATEGORY_OPENABLE)
@@ -349,7 +352,7 @@ class WebActivity : ComponentActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         // 如果结果正常
         val uris: Array<Uri>? = when (requestCode) {
-            188 -> {
+            PictureConfig.CHOOSE_REQUEST -> {
                 if (resultCode == RESULT_OK) {
                     data?.let { intentData ->
                         PictureSelector.obtainSelectorList(intentData).map { localMedia ->
@@ -406,7 +409,7 @@ class WebActivity : ComponentActivity() {
         requestCode: Int, permissions: Array<String>, grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        if (requestCode == 102 && grantResults.isNotEmpty()) {
+        if (requestCode == WebAppInterface.PERMISSION_REQUEST_DOWNLOAD_FILE && grantResults.isNotEmpty()) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 download()
             } else {
