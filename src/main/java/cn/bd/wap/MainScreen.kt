@@ -248,12 +248,12 @@ fun AnnotatedString.Builder.appendLinkText(
 }
 
 fun AnnotatedString.Builder.appendNormalText(text: String, style: SpanStyle) {
-    // pop(linkStyle) closes exactly this style even if append throws.
-    val linkStyle = pushStyle(style = style)
+    // pop(normalStyle) closes exactly this style even if append throws.
+    val normalStyle = pushStyle(style = style)
     try {
         append(text)
     } finally {
-        pop(linkStyle)
+        pop(normalStyle)
     }
 }
 

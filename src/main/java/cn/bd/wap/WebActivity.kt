@@ -69,7 +69,7 @@ class WebActivity : ComponentActivity() {
     private var filePathCallback: ValueCallback<Array<Uri>>? = null
     private val FILE_CHOOSER_REQUEST_CODE = 1;
     internal val webViewModel: WebViewModel by viewModels()
-    private val userAgentEndfix = "ANDROID/BDB"
+    private val userAgentSuffix = "ANDROID/BDB"
     private lateinit var mJsBridge: WebAppInterface
 
 
@@ -159,7 +159,7 @@ class WebActivity : ComponentActivity() {
         settings.setGeolocationEnabled(true)
         // set user agent
         val userAgent =  settings.getUserAgentString()
-        settings.userAgentString = "${userAgent} ${userAgentEndfix}";
+        settings.userAgentString = "${userAgent} ${userAgentSuffix}";
         webView.setJavascriptCloseWindowListener{
             Log.d("jsbridge", "window.close is called in Javascript")
             false

@@ -111,8 +111,8 @@ class WebAppInterface(private val context: Context) {
 
     private fun saveBitmap(base64Str: String) {
         try {
-            val mimeType = base64Str.indexOf(",")
-            val imageBytes = Base64.decode(base64Str.substring(mimeType + 1), Base64.DEFAULT)
+            val commaIndex = base64Str.indexOf(",")
+            val imageBytes = Base64.decode(base64Str.substring(commaIndex + 1), Base64.DEFAULT)
             val bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.size)
 
             val contentValues = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {

@@ -39,12 +39,12 @@ public class JsonUtils {
         String jsonNew = getInstance().toJsonStr(a );
         System.out.println("jsonNew = " + jsonNew);
 
-        Type mapstype = new com.google.gson.reflect.TypeToken<LinkedHashMap<String,Object>>(){}.getType();
-        Map hashMapRsp = new Gson().fromJson( s , mapstype );
-        Set<Map.Entry<String , Object>> entryseSet=hashMapRsp.entrySet();
+        Type mapType = new com.google.gson.reflect.TypeToken<LinkedHashMap<String,Object>>(){}.getType();
+        Map hashMapRsp = new Gson().fromJson( s , mapType );
+        Set<Map.Entry<String , Object>> entrySet=hashMapRsp.entrySet();
 
         // 遍历Map集合
-        for(Map.Entry entry:entryseSet) {
+        for(Map.Entry entry:entrySet) {
             System.out.println(entry.getKey()+":"+entry.getValue());
         }
     }
@@ -73,12 +73,12 @@ public class JsonUtils {
                 .disableHtmlEscaping()
                 .create();
 
-        Type listType2 = new com.google.gson.reflect.TypeToken<LinkedHashMap<String, String>>() {
+        Type mapType = new com.google.gson.reflect.TypeToken<LinkedHashMap<String, String>>() {
         }.getType();
         // mapGson only applies MapDeserializer to exactly LinkedHashMap<String,String>, the type
         // getMap asks for.
         mapGson = new GsonBuilder()
-                .registerTypeAdapter(listType2, new MapDeserializer())
+                .registerTypeAdapter(mapType, new MapDeserializer())
                 .registerTypeAdapter(CharSequence.class, new CharSequenceAdapter())
                 .registerTypeAdapter(String.class, new StringTypeAdapter())
                 .disableHtmlEscaping()
@@ -125,25 +125,25 @@ public class JsonUtils {
     public LinkedHashMap<String, String> getMap(Object json) {
         LinkedHashMap<String, String> map = new LinkedHashMap<>();
         if (json == null) return map;
-        Type listType = new com.google.gson.reflect.TypeToken<LinkedHashMap<String, String>>() {
+        Type mapType = new com.google.gson.reflect.TypeToken<LinkedHashMap<String, String>>() {
         }.getType();
         // The object is serialized first; only a result wrapped in braces is parsed, so arrays and
         // primitives give an empty map.
         String jsonStr = mapGson.toJson(json );
         if( null == jsonStr || "".equals( jsonStr )) return map;
         if(!jsonStr.startsWith("{") || !jsonStr.endsWith("}") ) return map ;
-        map = mapGson.fromJson(jsonStr, listType);
+        map = mapGson.fromJson(jsonStr, mapType);
         return map;
     }
 
     public LinkedHashMap<String, String> getMap(String json) {
         LinkedHashMap<String, String> map = new LinkedHashMap<>();
         if (StringHelper.isEmpty( json )) return map;
-        Type listType = new com.google.gson.reflect.TypeToken<LinkedHashMap<String, String>>() {
+        Type mapType = new com.google.gson.reflect.TypeToken<LinkedHashMap<String, String>>() {
         }.getType();
         // Unlike the Object overload, any non-object input here goes straight to Gson and may
         // throw.
-        map = mapGson.fromJson(json, listType);
+        map = mapGson.fromJson(json, mapType);
         return map;
     }
 
