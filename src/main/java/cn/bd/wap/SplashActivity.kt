@@ -17,10 +17,8 @@ import kotlinx.coroutines.withContext
 class SplashActivity : ComponentActivity() {
 
     private fun checkIsAgreePolicy(): Boolean {
-        val mmkv = MMKV.defaultMMKV()
         // A missing key reads as false, so a first launch counts as not agreed.
-        val isAgree = mmkv.decodeBool(storeKeyPolicyAgreeState, false)
-        return isAgree
+        return MMKV.defaultMMKV().decodeBool(storeKeyPolicyAgreeState, false)
     }
 
     private fun initSplashScreen() {

@@ -78,7 +78,7 @@ class WebActivity : ComponentActivity() {
         mJsBridge = WebAppInterface(this)
         val url = intent.getStringExtra("webUrl")
         webViewModel.updateUrl(url)
-        initSplashScreen().apply {}
+        initSplashScreen()
         setContent {
             YetuTheme {
                 Surface(
@@ -158,7 +158,7 @@ class WebActivity : ComponentActivity() {
         settings.allowUniversalAccessFromFileURLs = false
         settings.setGeolocationEnabled(true)
         // set user agent
-        val userAgent =  settings.getUserAgentString()
+        val userAgent = settings.userAgentString
         settings.userAgentString = "${userAgent} ${userAgentSuffix}";
         webView.setJavascriptCloseWindowListener{
             Log.d("jsbridge", "window.close is called in Javascript")
@@ -188,13 +188,10 @@ class WebActivity : ComponentActivity() {
                 fileChooserParams: FileChooserParams
             ): Boolean {
                 this@WebActivity.filePathCallback = filePathCallback
-                val intent = fileChooserParams.createIntent()
                 try {
-                    val mode = fileChooserParams.mode
-                    val onMultiple: Boolean = mode == FileChooserParams.MODE_OPEN_MULTIPLE
-                    val mimeType = fileChooserParams.acceptTypes
-                    this@WebActivity.openMediaSelector(mimeType, onMultiple)
-                } catch (e: java.lang.Exception) {
+                    val onMultiple = fileChooserParams.mode == FileChooserParams.MODE_OPEN_MULTIPLE
+                    this@WebActivity.openMediaSelector(fileChooserParams.acceptTypes, onMultiple)
+                } catch (e: Exception) {
                     filePathCallback?.onReceiveValue(null)
                     return false
                 }
@@ -324,7 +321,6 @@ class WebActivity : ComponentActivity() {
                 .setMinSelectNum(1) // 最小选择数量
                 .setImageSpanCount(4) // 每行显示数量
                 .isPreviewImage(true) // 预览图片
-                .isPreviewImage(true) // 预览图片
                 .isPreviewVideo(true) // 预览视频
                 .isAutoVideoPlay(false) // 不自动播放视频
                 .isGif(false) // 是否可选择Gif
@@ -400,7 +396,7 @@ class WebActivity : ComponentActivity() {
     private val handler = Handler(Looper.getMainLooper())
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
-        intent?.getStringExtra("webUrl")?.let { newUrl ->
+        intent.getStringExtra("webUrl")?.let { newUrl ->
             webViewModel.updateUrl(newUrl) // 更新 URL
         }
     }

@@ -58,7 +58,7 @@ class WebAppInterface(private val context: Context) {
             )
             // 使用项目里封装的 JsonUtils 转成字符串返回
             // 这样 JS 端收到的就是 '{"platform":"android", "version_code":...}'
-            return JsonUtils.getInstance().toJson(info)
+            JsonUtils.getInstance().toJson(info)
         } catch (e: Exception) {
             e.printStackTrace()
             "{}"
@@ -95,7 +95,7 @@ class WebAppInterface(private val context: Context) {
                 imageData = base64Data
                 context.requestPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), PERMISSION_REQUEST_SAVE_IMAGE)
             } else {
-                showPermissionDeniedDialog(context as Activity)
+                showPermissionDeniedDialog(context)
             }
         } else {
             imageData = null

@@ -168,17 +168,17 @@ public class JsonUtils {
     public <T> T jsonObjectToObj( JSONObject jsonObject , Class<T> cls) {
         // Converts through its string form into a Gson tree, then rounds Doubles via fromJsonStr;
         // a null jsonObject throws.
-        return fromJsonStr( (JsonObject) new JsonParser().parse(jsonObject.toString()),cls);
+        return fromJsonStr( new JsonParser().parse(jsonObject.toString()),cls);
     }
 
     public <T> T jsonObjectToObj( JSONObject jsonObject , Type type) {
-        return fromJsonStr( (JsonObject) new JsonParser().parse(jsonObject.toString()),type);
+        return fromJsonStr( new JsonParser().parse(jsonObject.toString()),type);
     }
 
     public String jsonToStr( JSONObject jsonObject ) {
         // A null input gives "{}", while toJson gives "" for null.
         if (null == jsonObject) return  "{}";
-        return  toJson( (JsonObject) new JsonParser().parse(jsonObject.toString()));
+        return  toJson( new JsonParser().parse(jsonObject.toString()));
     }
 
     public String toJson(Object json) {
@@ -239,7 +239,7 @@ public class JsonUtils {
         @Override
         public LinkedHashMap<String, String> deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context)
                 throws JsonParseException {
-            Map<String, String> map = new LinkedHashMap<>();
+            LinkedHashMap<String, String> map = new LinkedHashMap<>();
             JsonObject jsonObject = json.getAsJsonObject();
             for (Map.Entry<String, JsonElement> entry : jsonObject.entrySet()) {
                 String curKey = entry.getKey();
@@ -255,7 +255,7 @@ public class JsonUtils {
                         map.put( curKey,  value );
                     }
                 }
-            return (LinkedHashMap<String, String>) map;
+            return map;
         }
     }
 
